@@ -48,7 +48,7 @@ final class PhotoPreparation {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try (InputStream in = resolver.openInputStream(uri)) { BitmapFactory.decodeStream(in, null, options); }
-        if (options.outWidth <= 0 || options.outHeight <= 0) throw new IOException("Not an image");
+        if (options.outMimeType == null || options.outWidth <= 0 || options.outHeight <= 0) throw new IOException("Not an image");
         // Decodes at the largest power-of-two reduction that still leaves the longer side at
         // least MAX_SIDE; the matrix below scales the rest of the way.
         options.inJustDecodeBounds = false;
