@@ -74,8 +74,12 @@ public class NativeMediaTest {
     @Test public void voiceLimitShortRecordingAndDenial() throws Exception {
         app.grantPermissions(RECORD_AUDIO);
         Page.call(activity, "startVoice");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Page.call(activity, "stopVoice", false);
         assertEquals("Запись слишком короткая. Попробуйте ещё раз.", Page.await(activity, "cancelled").getString("error"));
+        Page.call(activity, "startVoice");
+        Page.await(activity, "recording");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        Page.await(activity, "cancelled");
         app.denyPermissions(RECORD_AUDIO);
         Page.call(activity, "startVoice");
         assertEquals(NativeMedia.AUDIO, shadowOf(activity).getLastRequestedPermission().requestCode);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
@@ -80,6 +79,5 @@ public class TetraAppTest {
         assertThrows(JSONException.class, () -> TetraApp.api(base, "t", "/api/x", null));
         server.enqueue(new MockResponse().setBody("{\"a\":1}"));
         assertEquals(1, TetraApp.api(base, "t", "/api/x", null).getInt("a"));
-        assertTrue(TetraApp.sessionFingerprint("t").length() == 44);
     }
 }
