@@ -30,7 +30,6 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
