@@ -1,11 +1,13 @@
 package ru.velrerix.messenger;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
@@ -65,7 +67,7 @@ final class ComposerWebView extends WebView {
 
     private ActionMode.Callback wrap(
             ActionMode.Callback callback) {
-        return new ActionMode.Callback() {
+        return new ActionMode.Callback2() {
             private void addPaste(Menu menu) {
                 if (media == null ||
                     !media.hasClipboardTarget() || !media.clipboardHasMedia() ||
@@ -91,6 +93,12 @@ final class ComposerWebView extends WebView {
                 return callback.onActionItemClicked(mode, item);
             }
             @Override public void onDestroyActionMode(ActionMode mode) { callback.onDestroyActionMode(mode); }
+            @Override public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
+                // The floating toolbar is placed over the rect that the wrapped callback reports.
+                if (callback instanceof ActionMode.Callback2)
+                    ((ActionMode.Callback2) callback).onGetContentRect(mode, view, outRect);
+                else super.onGetContentRect(mode, view, outRect);
+            }
         };
     }
 

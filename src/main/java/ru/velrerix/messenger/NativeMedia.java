@@ -40,7 +40,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,7 +71,7 @@ final class NativeMedia {
     private final List<String[]> pendingSaves = new ArrayList<>();
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private final Map<String, Item> items = new ConcurrentHashMap<>();
+    private final Map<String, Item> items = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Runnable voiceLimit = () -> stopVoice(false);
     private MediaRecorder recorder;
     private File voiceFile;
@@ -117,10 +119,16 @@ final class NativeMedia {
 
     private String remember(Item item) {
         String id = UUID.randomUUID().toString();
-        // Clearing drops every earlier id at once, so URLs already handed to the page return 404
-        // from then on.
-        if (items.size() > 2000) items.clear();
-        items.put(id, item);
+        // Past 2000 ids the oldest one is dropped, so only the URLs handed to the page longest ago
+        // return 404. A pasted file that loses its id can no longer be released, so it goes too.
+        synchronized (items) {
+            if (items.size() > 2000) {
+                String eldest = items.keySet().iterator().next();
+                if (pastedItems.remove(eldest)) new File(items.get(eldest).uri.getPath()).delete();
+                items.remove(eldest);
+            }
+            items.put(id, item);
+        }
         return id;
     }
 

@@ -18,9 +18,14 @@ import android.content.pm.PackageManager;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputContentInfo;
 
@@ -122,6 +127,14 @@ public class NativeMediaTest {
         assertEquals("b.txt", items.getJSONObject(1).getString("name"));
         Page.call(activity, "folder", items.getJSONObject(0).getString("id"));
         assertEquals("a.txt", Page.await(activity, "\"title\":\"Zeta\"").getJSONArray("items").getJSONObject(0).getString("name"));
+        // The fourth listing of 500 passes 2000 ids, and what it hands out must still serve.
+        for (int i = 0; i < 498; i++) TestProvider.put(TREE, null, "document_id", "n" + i, "parent", "root", "_display_name", "n" + i);
+        for (int i = 0; i < 4; i++) {
+            Page.web(activity).evaluateJavascript("", null);
+            Page.call(activity, "folder", "");
+            items = Page.await(activity, "\"Файлы\"").getJSONArray("items");
+        }
+        assertArrayEquals(new byte[]{1}, Page.body(Page.get(activity, items.getJSONObject(1).getString("url"))));
     }
 
     @Test public void documentIsDescribedAndServed() throws Exception {
@@ -143,6 +156,15 @@ public class NativeMediaTest {
     @Test public void pasteFromClipboardAndKeyboard() throws Exception {
         Uri image = TestProvider.put("content://other.app", Page.jpeg(10, 10, 1), "document_id", "shot", "_display_name", "shot.jpg", "mime_type", "image/jpeg");
         activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newUri(activity.getContentResolver(), "shot", image));
+        Rect selection = new Rect();
+        Page.web(activity).startActionMode(new ActionMode.Callback2() {
+            @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) { return true; }
+            @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return true; }
+            @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+            @Override public void onDestroyActionMode(ActionMode mode) {}
+            @Override public void onGetContentRect(ActionMode mode, View view, Rect rect) { selection.set(0, 0, 1, 1); }
+        }, ActionMode.TYPE_FLOATING);
+        assertFalse(selection.isEmpty());
         KeyEvent ctrlV = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_V, 0, KeyEvent.META_CTRL_ON);
         assertFalse(Page.web(activity).onKeyShortcut(KeyEvent.KEYCODE_V, ctrlV));
         Page.call(activity, "setClipboardTarget", "composer");
