@@ -120,11 +120,11 @@ final class NativeMedia {
     private String remember(Item item) {
         String id = UUID.randomUUID().toString();
         // Past 2000 ids the oldest one is dropped, so only the URLs handed to the page longest ago
-        // return 404. A pasted file that loses its id can no longer be released, so it goes too.
+        // return 404. A pasted file is released with its id, as the page could no longer do it.
         synchronized (items) {
             if (items.size() > 2000) {
                 String eldest = items.keySet().iterator().next();
-                if (pastedItems.remove(eldest)) new File(items.get(eldest).uri.getPath()).delete();
+                releasePastedFile(eldest);
                 items.remove(eldest);
             }
             items.put(id, item);
