@@ -78,11 +78,11 @@ public class TetraApp extends Application {
      * Base64 of the SHA-256 of the token. The 32-byte digest always encodes to 44 characters.
      */
     public static String sessionFingerprint(String token) {
-        try { return android.util.Base64.encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest(token.getBytes(StandardCharsets.UTF_8)), android.util.Base64.NO_WRAP); }
+        try { return Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(token.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP); }
         catch (Exception e) { throw new IllegalStateException(e); }
     }
     public static JSONObject api(String base, String token, String path, JSONObject body, int timeout) throws Exception {
-        java.net.URL u = new java.net.URL(base + path);
+        URL u = new URL(base + path);
         if (!u.getProtocol().equals("https") && !u.getHost().equals("localhost") && !u.getHost().equals("127.0.0.1") && !u.getHost().equals("10.0.2.2")) throw new SecurityException("HTTPS required");
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         // Redirects are not followed, so a 3xx fails below instead of resending the bearer token
@@ -99,7 +99,7 @@ public class TetraApp extends Application {
                 try (OutputStream o = c.getOutputStream()) { o.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
             }
             // Any status outside 200–299 throws. A 2xx body that is not a JSON object also throws.
-            if (c.getResponseCode() < 200 || c.getResponseCode() >= 300) throw new java.io.IOException("HTTP " + c.getResponseCode());
+            if (c.getResponseCode() < 200 || c.getResponseCode() >= 300) throw new IOException("HTTP " + c.getResponseCode());
             try (InputStream in = c.getInputStream(); ByteArrayOutputStream b = new ByteArrayOutputStream()) {
                 byte[] data = new byte[8192];
                 for (int n; (n = in.read(data)) != -1; ) b.write(data, 0, n);
@@ -113,7 +113,7 @@ public class TetraApp extends Application {
      * Runs on its own thread. The callback always fires on that thread, with true only when the
      * server accepted the token. Without a login it fires with false.
      */
-    public static void uploadToken(Context c, String token, java.util.function.Consumer<Boolean> result) {
+    public static void uploadToken(Context c, String token, Consumer<Boolean> result) {
         new Thread(() -> {
             boolean ok = false;
             try {
