@@ -42,10 +42,9 @@ final class ComposerWebView extends WebView {
                     try { inputContentInfo.requestPermission(); }
                     catch (Exception ignored) { return false; }
                 }
-                final boolean ownPermission = permission;
                 // Releases the temporary read grant once the pasted content is no longer needed.
                 Runnable release = () -> {
-                    if (ownPermission) {
+                    if (permission) {
                         try { inputContentInfo.releasePermission(); }
                         catch (Exception ignored) {}
                     }

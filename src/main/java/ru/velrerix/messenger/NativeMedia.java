@@ -733,15 +733,14 @@ final class NativeMedia {
             File legacyFile = null;
             try {
                 if (!url.startsWith("https://") || token.isEmpty()) throw new IOException();
-                HttpURLConnection current = (HttpURLConnection) new URL(url + "/api/files/" + id).openConnection();
-                connection = current;
+                connection = (HttpURLConnection) new URL(url + "/api/files/" + id).openConnection();
                 // A 3xx response is returned as it is and then fails the 200 check.
-                current.setInstanceFollowRedirects(false);
-                current.setConnectTimeout(15_000);
-                current.setReadTimeout(30_000);
-                current.setRequestProperty("Authorization", "Bearer " + token);
+                connection.setInstanceFollowRedirects(false);
+                connection.setConnectTimeout(15_000);
+                connection.setReadTimeout(30_000);
+                connection.setRequestProperty("Authorization", "Bearer " + token);
                 // Ask for the raw bytes so the length check against Content-Length holds.
-                current.setRequestProperty("Accept-Encoding", "identity");
+                connection.setRequestProperty("Accept-Encoding", "identity");
                 if (connection.getResponseCode() != 200) throw new IOException();
                 boolean video = contentType.startsWith("video/");
                 String responseType = connection.getContentType();
