@@ -452,7 +452,7 @@ final class NativeMedia {
     void chooseFolder() {
         ui.post(() -> {
             try {
-                activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE")
+                activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), FOLDER);
             } catch (Exception error) {
                 error("tetraNativeLibrary", "Выбор папки недоступен на этом устройстве.");

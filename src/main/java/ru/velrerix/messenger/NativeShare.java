@@ -111,7 +111,7 @@ final class NativeShare {
             if (text.isEmpty()) { String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT); if (subject != null) text = subject; }
             // Any non-Uri stream entry aborts the whole share through the catch below instead of
             // being skipped.
-            if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) { ArrayList<?> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM); if (list != null) for (Object o : list) { if (!(o instanceof Uri)) throw new IOException(); if (!uris.contains((Uri) o)) uris.add((Uri) o); } }
+            if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) { ArrayList<?> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM); if (list != null) for (Object o : list) { if (!(o instanceof Uri)) throw new IOException(); if (!uris.contains(o)) uris.add((Uri) o); } }
             else { Parcelable one = intent.getParcelableExtra(Intent.EXTRA_STREAM); if (one != null) { if (!(one instanceof Uri)) throw new IOException(); uris.add((Uri) one); } }
             // Clip items are merged after the stream extras, skipping duplicates, so a Uri present
             // in both places is copied only once.
@@ -245,7 +245,7 @@ final class NativeShare {
                     Bitmap icon = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888); Canvas canvas = new Canvas(icon); Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); paint.setColor(Color.rgb(104, 132, 212)); canvas.drawCircle(48, 48, 48, paint); paint.setColor(Color.WHITE); paint.setTextSize(38); paint.setTextAlign(Paint.Align.CENTER); canvas.drawText(title.substring(0, title.offsetByCodePoints(0, Math.min(2, title.codePointCount(0, title.length())))), 48, 61, paint);
                     // A decodable photo is scaled over the whole 96×96 bitmap, hiding the
                     // initials; a bad or oversized string leaves the initials in place.
-                    String encoded = chat.optString("icon"); if (encoded.length() > 0 && encoded.length() < 100_000) try { byte[] data = Base64.decode(encoded, 0); Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length); if (photo != null) { canvas.drawBitmap(photo, null, new Rect(0, 0, 96, 96), paint); photo.recycle(); } } catch (Exception ignored) {}
+                    String encoded = chat.optString("icon"); if (encoded.length() > 0 && encoded.length() < 100_000) try { byte[] data = Base64.decode(encoded, Base64.DEFAULT); Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length); if (photo != null) { canvas.drawBitmap(photo, null, new Rect(0, 0, 96, 96), paint); photo.recycle(); } } catch (Exception ignored) {}
                     ShortcutInfo.Builder shortcut = new ShortcutInfo.Builder(activity, id).setShortLabel(title).setLongLabel(title).setRank(i).setIcon(Icon.createWithBitmap(icon)).setIntent(launch).setActivity(new ComponentName(activity, MainActivity.class)).setCategories(Collections.singleton("ru.velrerix.messenger.SHARE"));
                     if (Build.VERSION.SDK_INT >= 29) shortcut.setLongLived(true).setPersons(new Person[] { new Person.Builder().setName(title).setKey(id).build() }); next.add(shortcut.build());
                 }
