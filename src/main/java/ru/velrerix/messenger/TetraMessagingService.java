@@ -46,16 +46,16 @@ public class TetraMessagingService extends FirebaseMessagingService {
 
     /**
      * draftForReply shows the sent text as reply history and stops a replaced notification from
-     * alerting again. foregroundAltering adds the inline reply action.
+     * alerting again. replyAction adds the inline reply action.
      */
-    public static void showNotification(Context c, long chatId, String title, String body, String draftForReply, boolean foregroundAltering) {
+    public static void showNotification(Context c, long chatId, String title, String body, String draftForReply, boolean replyAction) {
         Intent i = new Intent(c, MainActivity.class).putExtra("chatId", chatId).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The chat id, cast to int, is both request code and notification id, so each chat keeps
         // one notification that newer messages replace.
         PendingIntent open = PendingIntent.getActivity(c, (int)chatId, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = new Notification.Builder(c, TetraApp.CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle(title).setContentText(body).setAutoCancel(true).setContentIntent(open).setVisibility(Notification.VISIBILITY_PRIVATE).setCategory(Notification.CATEGORY_MESSAGE).setStyle(new Notification.BigTextStyle().bigText(body));
         if (draftForReply != null) b.setRemoteInputHistory(new CharSequence[]{draftForReply}).setOnlyAlertOnce(true);
-        if (foregroundAltering) {
+        if (replyAction) {
             SharedPreferences p = TetraApp.prefs(c);
             // Must be mutable on API 31+ so the typed reply can be added. clientId is fresh on
             // each build. The intent carries a hash of the login token, never the token itself.
