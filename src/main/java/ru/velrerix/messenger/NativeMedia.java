@@ -82,12 +82,11 @@ final class NativeMedia {
     NativeMedia(Activity activity, WebView web) {
         this.activity = activity;
         this.web = web;
-        PhotoPreparation.prune(activity);
         // Cache files left by an earlier run are deleted only once they are older than 24 hours
         // (86,400,000 ms).
         File[] leftovers = activity.getCacheDir().listFiles((dir, name) ->
                 name.startsWith("tetra-voice-") && name.endsWith(".m4a")
-                        || name.startsWith("tetra-paste-"));
+                        || name.startsWith("tetra-paste-") || name.startsWith("tetra-photo-"));
         if (leftovers != null) for (File file : leftovers)
             if (file.lastModified() < System.currentTimeMillis() - 86_400_000L) file.delete();
     }

@@ -78,11 +78,4 @@ final class PhotoPreparation {
         }
         if (!temp.renameTo(prepared)) { temp.delete(); throw new IOException("Cache"); }
     }
-
-    /** Deletes prepared photos older than 24 hours (86,400,000 ms). */
-    static void prune(Context context) {
-        File[] old = context.getCacheDir().listFiles((dir, name) -> name.startsWith("tetra-photo-"));
-        if (old != null) for (File file : old)
-            if (file.lastModified() < System.currentTimeMillis() - 86_400_000L) file.delete();
-    }
 }
